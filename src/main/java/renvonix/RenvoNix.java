@@ -185,6 +185,8 @@ public class RenvoNix extends Applet implements
   /** Restarts the video decoder on a fresh video stream */
   public void resetVideo() {
     video_decoder.stop();
+    // The new decoder's first anchor takes slot 0 and shows at once, not the held one.
+    Frame_nr=last_P_or_I=0;
     // This casts in_stream, so start() must already have wrapped it in a CutBuffer.
     mpeg_stream = new io_tool((CutBuffer)in_stream, io_tool.TYPE_VIDEO);
     video_decoder = new MPEG_video(this, mpeg_stream);
@@ -451,8 +453,6 @@ public class RenvoNix extends Applet implements
 			  if (Err.reload) this.reloadPage();
             } catch (Exception e) {
                 System.out.println(e);
-                // A failed attempt drops the stream, so startAll does nothing on any later try.
-                in_stream = null;
                 if (tries < 9) {
                   Err.Msg = "("+tries+") Couldn't load stream: "+streamSwitch.getCurrentStream().name;
                 } else {
@@ -676,12 +676,13 @@ public class RenvoNix extends Applet implements
     // The slot index wraps around the ring, for example 4 -> 0 with MAXELEMENT 5.
     Frame_nr=(Frame_nr+1)%MAXELEMENT;
 
-    // The bar's range is the buffered time, and its position is the last audio PTS.
+    // The bar's range is the buffered time, and its position is the last audio PTS after the
+    // first timestamp.
     if (in_stream instanceof CutBuffer && player_controls.equals("full")) {
       CutBuffer buff = ((CutBuffer)in_stream);
       long first = buff.getFirstTimeStamp();
       long buffLen = buff.getBufferTime();
-      long pos = movieScreen.getLastAPts();
+      long pos = movieScreen.getLastAPts()-first;
       timeBar.getBar().setMaxValue(buffLen);
       timeBar.getBar().setValue(pos);
     }

@@ -34,6 +34,10 @@ public class four extends Applet implements MouseListener,Runnable{
         }catch(Exception e){
         }
         board = new int[9][7];
+        winner = 0;// a new game starts clean
+        currentPlayer = 1;
+        lastX = lastY = -2;
+        removeMouseListener(this);// one listener for all games
         addMouseListener(this);
         new Thread(this).start();
     }
