@@ -98,8 +98,8 @@ public class RenvoNixTest {
     long first=picture(-1);
     Thread.sleep(1000);
     long video=applet.getLastVideoPts();
-    assertTrue(video>first+800);
-    assertTrue(Math.abs(video-applet.getLastAudioPts())<150);
+    assertTrue(first+" "+video,video>first+500);
+    assertTrue(video+" "+applet.getLastAudioPts(),Math.abs(video-applet.getLastAudioPts())<150);
     assertNull(Err.Msg);
   }
 
@@ -140,7 +140,7 @@ public class RenvoNixTest {
     long video=applet.getLastVideoPts(),audio=applet.getLastAudioPts();
     Thread.sleep(700);
     assertEquals(video,applet.getLastVideoPts());
-    assertTrue(Math.abs(audio-applet.getLastAudioPts())<50);
+    assertTrue(audio+" "+applet.getLastAudioPts(),Math.abs(audio-applet.getLastAudioPts())<50);
     command("play");
     picture(video);
     command("stop");

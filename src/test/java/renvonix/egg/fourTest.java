@@ -13,11 +13,15 @@ public class fourTest {
     egg.dispatchEvent(new MouseEvent(egg,MouseEvent.MOUSE_PRESSED,0,0,column*40+20,100,1,false));
   }
 
-  static int yellowPieces(four egg) throws Exception {
-    Field f=four.class.getDeclaredField("board");
+  static Object field(four egg,String name) throws Exception {
+    Field f=four.class.getDeclaredField(name);
     f.setAccessible(true);
+    return f.get(egg);
+  }
+
+  static int yellowPieces(four egg) throws Exception {
     int n=0;
-    int[][] board=(int[][])f.get(egg);
+    int[][] board=(int[][])field(egg,"board");
     for (int x=0; x<9; x++)
       for (int y=0; y<7; y++)
         if (board[x][y]==2) n++;
@@ -28,10 +32,11 @@ public class fourTest {
     four egg=new four();
     egg.init();
     int games=four.G;
-    for (int i=0; four.G==games && i<2000; i++) {   // plays until someone wins
-      click(egg,i%9);
+    for (int i=0; field(egg,"winner").equals(new Integer(0)) && i<2000; i++) {
+      click(egg,i%9);                                // plays until someone wins
       Thread.sleep(50);
     }
+    Thread.sleep(1000);
     assertEquals(games+1,four.G);
     click(egg,4);                                    // a new game
     Thread.sleep(1000);

@@ -102,8 +102,10 @@ public class Player {
         Thread.sleep(50);
     } catch (Throwable e) {
       System.out.println("Player: "+e);
-      if (l==null)
+      if (l==null) {
         applet.addMessage("No sound: "+e.getMessage());
+        ((CutBuffer)in).setAudioPlayer(null);   // nothing waits for the sound
+      }
     }
     stop();
   }
@@ -113,6 +115,8 @@ public class Player {
     SourceDataLine l=line;
     if (l==null || pts<0)
       return -1;
+    if (pause)
+      return (long)start;
     // after a start the line counts sound as played too soon: no faster than the clock
     return (long)Math.min(pts-(l.getBufferSize()-l.available())*1000.0/bps,
                           start+System.currentTimeMillis()-at);
@@ -134,16 +138,15 @@ public class Player {
     SourceDataLine l=line;
     if (pause==this.pause)
       return;
-    this.pause=pause;
     if (l!=null) {
+      start=getPts();   // held while paused, then the clock starts from it
+      at=System.currentTimeMillis();
       if (pause)
         l.stop();
-      else {
-        start=getPts();
-        at=System.currentTimeMillis();
+      else
         l.start();
-      }
     }
+    this.pause=pause;
   }
 
   public void stop() {
