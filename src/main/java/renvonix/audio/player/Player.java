@@ -50,7 +50,18 @@ public class Player {
       Decoder decoder=new Decoder();
       byte[] b=new byte[0];
       Header h;
-      while (!stopped && (h=bits.readFrame())!=null) {
+      while (!stopped) {
+        if ((h=bits.readFrame())==null) {
+          // the end: plays out the rest and closes, then waits for a seek back
+          if (l!=null && l.available()>=l.getBufferSize()) {
+            line=null;
+            l.close();
+            l=null;
+            pts=-1;
+          }
+          Thread.sleep(100);
+          continue;
+        }
         double p=io.getPts();
         SampleBuffer s=null;
         try {
@@ -97,9 +108,6 @@ public class Player {
             Thread.sleep(50);
         pts=p+n*1000.0/bps;
       }
-      // plays out the rest (a drain would not pause)
-      while (l!=null && !stopped && l.available()<l.getBufferSize())
-        Thread.sleep(50);
     } catch (Throwable e) {
       System.out.println("Player: "+e);
       if (l==null) {
