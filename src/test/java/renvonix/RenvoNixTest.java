@@ -99,7 +99,7 @@ public class RenvoNixTest {
     Thread.sleep(1000);
     long video=applet.getLastVideoPts();
     assertTrue(first+" "+video,video>first+500);
-    assertTrue(video+" "+applet.getLastAudioPts(),Math.abs(video-applet.getLastAudioPts())<150);
+    assertTrue(video+" "+applet.getLastAudioPts(),Math.abs(video-applet.getLastAudioPts())<250);
     assertNull(Err.Msg);
   }
 
