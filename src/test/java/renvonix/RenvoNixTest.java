@@ -93,7 +93,18 @@ public class RenvoNixTest {
     applet.actionPerformed(new ActionEvent(applet,0,command));
   }
 
-  @Test public void playsTheStreamInStepWithItsSound() throws Exception {
+  /** the player's threads now alive */
+  private static Vector players() {
+    Vector v=new Vector();
+    Object[] t=Thread.getAllStackTraces().keySet().toArray();
+    for (int i=0; i<t.length; i++)
+      if ("CutBuffer MPEG_video Player RenvoNix internal".indexOf(((Thread)t[i]).getName())>=0)
+        v.addElement(t[i]);
+    return v;
+  }
+
+  @Test public void playsTheStreamInStepWithItsSoundAndStopsWithThePage() throws Exception {
+    Vector before=players();
     start(new String[] {"FILENAME","sample.mpg"});
     long first=picture(-1);
     Thread.sleep(1000);
@@ -101,6 +112,11 @@ public class RenvoNixTest {
     assertTrue(first+" "+video,video>first+500);
     assertTrue(video+" "+applet.getLastAudioPts(),Math.abs(video-applet.getLastAudioPts())<250);
     assertNull(Err.Msg);
+    close();
+    Thread.sleep(500);
+    Vector after=players();
+    after.removeAll(before);
+    assertEquals("[]",after.toString());
   }
 
   @Test public void saysWhatIsMissing() throws Exception {

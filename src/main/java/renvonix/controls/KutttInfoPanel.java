@@ -32,15 +32,14 @@ public class KutttInfoPanel extends Panel {
   public void update() {
     StreamSwitch s=buffer.getStreamSwitch();
     Stream stream=s==null ? null : s.getCurrentStream();
-    long first=buffer.getFirstTimeStamp();
     values[0].setText(stream==null ? "-" : stream.name);
     values[1].setText(buffer.getBufferTime()/1000+" s");
-    values[2].setText(seconds(applet.getLastVideoPts(),first));
-    values[3].setText(seconds(applet.getLastAudioPts(),first));
+    values[2].setText(seconds(applet.getLastVideoPts()));
+    values[3].setText(seconds(applet.getLastAudioPts()));
   }
 
-  /** seconds after the first timestamp, "-" when unknown */
-  private static String seconds(long pts,long first) {
-    return pts<0 ? "-" : (pts-first)/1000+" s";
+  /** the stream's time in seconds, "-" when unknown */
+  private static String seconds(long pts) {
+    return pts<0 ? "-" : pts/100/10.0+" s";
   }
 }
