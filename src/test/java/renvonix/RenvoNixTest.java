@@ -9,6 +9,7 @@ import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -209,7 +210,11 @@ public class RenvoNixTest {
     Frame[] frames=Frame.getFrames();
     assertEquals("EGG",frames[frames.length-1].getTitle());
     press(screen,w-5,h-5,0);
-    assertEquals("Scalable MPEG LIVE STREAM!!!",((Frame)screen.getParent()).getTitle());
+    Frame extern=(Frame)screen.getParent();
+    assertEquals("Scalable MPEG LIVE STREAM!!!",extern.getTitle());
+    extern.dispatchEvent(new WindowEvent(extern,WindowEvent.WINDOW_CLOSING));
+    assertSame(applet,screen.getParent());
+    assertTrue(screen.isShowing() && screen.getSize().width==w);
   }
 
   @Test public void standalonePlaysAFile() throws Exception {
