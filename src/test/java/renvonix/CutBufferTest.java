@@ -49,6 +49,8 @@ public class CutBufferTest {
     assertEquals(0xb3,v[3]&0xff);
     assertEquals(540,buf.getFirstTimeStamp());
     assertTrue(frames>=110 && frames<=120);   // 3 s of 1152 samples at 44.1 kHz
+    r.waitEOF();
+    Thread.sleep(100);
     assertEquals(1,r.eofs);
   }
 
