@@ -85,7 +85,7 @@ public class Stream {
 							if (! trgLoc.startsWith("/")) {
 							    trgLoc = sURL + trgLoc;
 							} else {
-							    trgLoc = "http://" + host + ">>>" + sURL + "<<<" + trgLoc;
+							    trgLoc = "http://" + host + trgLoc;
 							}
 						}
 
@@ -183,9 +183,17 @@ public class Stream {
 
 				} while (reEnter);
 
+				// neither request type got a 200 and no reload was asked for
+				if (! ok && ! Err.reload) {
+					throw new IOException();
+				}
+
 	    } catch (Exception improHTTPStream) {
-          // If anything in the HTTP exchange throws, tries the plain URL, then the URL relative to
-          // path, then a local file; IOException is thrown only if all fail.
+          // If anything in the HTTP exchange throws, closes its socket and tries the plain URL, then
+          // the URL relative to path, then a local file; IOException is thrown only if all fail.
+          if (stream != null) {
+            stream.close();
+          }
           try {
 		    stream = new URL(location).openStream();
           } catch (Exception newError) {

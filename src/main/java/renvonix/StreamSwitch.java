@@ -175,7 +175,7 @@ public class StreamSwitch extends InputStream {
     if (_currentIS != null) {
       return _currentIS.available();
     } else {
-      return -1;
+      return 0;
     }
   }
 

@@ -9,7 +9,7 @@ import java.awt.event.MouseListener;
 public class four extends Applet implements MouseListener,Runnable{
 
     private int currentPlayer = 1;//1 red 2 yellow
-    private int winner = 0;// 0 none ,1 red,2 yellow
+    private int winner = 0;// 0 none ,1 red,2 yellow,3 draw
     private int score = 0;
     private int depth;
     private int winStartX, winStartY, winEndX, winEndY;
@@ -19,6 +19,7 @@ public class four extends Applet implements MouseListener,Runnable{
     private int lastX = -2, lastY = -2;
     private int bestMove;
     private boolean ready = true;// indicates if computer is done thinking
+    private Thread game;// the computer's thread of the current game
     public static int G = 0, GW=0;// games played, red wins
         
 
@@ -33,13 +34,18 @@ public class four extends Applet implements MouseListener,Runnable{
                 depth = new Integer(param).intValue();
         }catch(Exception e){
         }
+        try{
+            if(game != null)
+                game.join();// the last game's thread counts it and ends first
+        }catch(InterruptedException e){
+        }
         board = new int[9][7];
         winner = 0;// a new game starts clean
         currentPlayer = 1;
         lastX = lastY = -2;
         removeMouseListener(this);// one listener for all games
         addMouseListener(this);
-        new Thread(this).start();
+        (game = new Thread(this)).start();
     }
     public void start(){
     }
@@ -85,7 +91,7 @@ public class four extends Applet implements MouseListener,Runnable{
         if(winner==1){
             G++;
             GW++;
-        }else
+        }else if(winner==2)
         {
                 G++;
         }
@@ -105,7 +111,8 @@ public class four extends Applet implements MouseListener,Runnable{
                 g.fillOval(5+40*x, 15+40*y, 30, 30);//painting the slot
             }
         // check() also overwrites score and the win-line fields.
-        winner = check();//see if someone wins;puts winstartx..., for line to be drawn
+        if(ready)// not while the computer tries pieces on the board
+            winner = check();//see if someone wins;puts winstartx..., for line to be drawn
         g.setColor(Color.red);
         g.drawString(""+GW,300,10);
         g.setColor(Color.yellow);
@@ -113,7 +120,7 @@ public class four extends Applet implements MouseListener,Runnable{
         g.setColor(Color.white);
         g.drawString("-",315,10);
         g.drawRect(lastX*40+3, lastY*40+13, 36, 36);
-        if(winner>0)
+        if(winner==1 || winner==2)
             g.drawLine(20+winStartX*40 ,30+winStartY*40 , 20+winEndX*40 ,30+winEndY*40 );
         if(winner==1){
             g.drawString("RED WINS !!",10,10);
@@ -138,6 +145,7 @@ public class four extends Applet implements MouseListener,Runnable{
                     break;
             y--;// y is the row calculated above
             board[go][y]=currentPlayer;// place piece
+            winner = check();// see if you won or filled the board, before the computer moves
             currentPlayer = 3-currentPlayer;// switch player
             lastX = go;
             lastY = y;
@@ -296,7 +304,10 @@ public int check()
             }
         }
 
-    return 0;
+    for(int x=0;x<9;x++)// a free top slot: play goes on
+        if(board[x][0]==0)
+            return 0;
+    return 3;// a full board without four is a draw
     }
 public int  min(int depth,int prevMin){
     // score is the field set by the last check(), which ran right after the most recent simulated

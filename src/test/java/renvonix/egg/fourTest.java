@@ -31,21 +31,35 @@ public class fourTest {
   @Test public void aNewGameStartsCleanCountsOnceAndIsPlayed() throws Exception {
     four egg=new four();
     egg.init();
-    int games=four.G;
-    for (int i=0; field(egg,"winner").equals(new Integer(0)) && i<2000; i++) {
-      click(egg,i%9);                                // plays until someone wins
-      Thread.sleep(50);
-    }
-    Thread.sleep(1000);
+    int[][] board=(int[][])field(egg,"board");
+    board[0][6]=board[1][6]=board[2][6]=1;
+    board[0][5]=board[1][5]=2;
+    int games=four.G,red=four.GW;
+    click(egg,3);                                    // four red in the bottom row
+    click(egg,4);                                    // at once a new game
     assertEquals(games+1,four.G);
-    click(egg,4);                                    // a new game
-    Thread.sleep(1000);
-    assertEquals(games+1,four.G);
+    assertEquals(red+1,four.GW);
     assertEquals(1,egg.getMouseListeners().length);
     assertEquals(0,yellowPieces(egg));
     click(egg,4);
-    for (int i=0; yellowPieces(egg)==0 && i<100; i++)
-      Thread.sleep(100);
-    assertEquals(1,yellowPieces(egg));              // the computer answers
+    Thread.sleep(1500);
+    assertEquals(1,yellowPieces(egg));              // the computer answers once
+    assertEquals(games+1,four.G);
+  }
+
+  @Test public void aFullBoardIsADrawAndANewGameFollows() throws Exception {
+    four egg=new four();
+    egg.init();
+    int[][] board=(int[][])field(egg,"board");
+    for (int x=0; x<9; x++)
+      for (int y=0; y<7; y++)
+        board[x][y]=(x/2+y)%2+1;                     // no four anywhere
+    board[0][0]=0;
+    int games=four.G;
+    click(egg,0);                                    // the last piece
+    Thread.sleep(1000);
+    assertEquals(games,four.G);                      // nobody won
+    click(egg,0);
+    assertEquals(0,((int[][])field(egg,"board"))[0][6]);
   }
 }
