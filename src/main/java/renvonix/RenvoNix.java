@@ -234,7 +234,7 @@ public class RenvoNix extends Applet implements
 		  Stream stream = new Stream(name, getCodeBase(), urlStr);
 	      stream.setPrevious(previousOpt);
           if (speedOpt!=null)
-            stream.setSpeed(new Integer(speedOpt));
+            stream.setSpeed(Integer.parseInt(speedOpt));
 		  if (nextOpt != null)
 			  stream.setNext(nextOpt);
           else if (previousOpt!=null)
@@ -295,7 +295,7 @@ public class RenvoNix extends Applet implements
                 double gain = 1;
                 try {
                   // An unparsable VOLUME keeps the gain at 1.
-                  gain = (new Double(volume_opt)).doubleValue();
+                  gain = Double.parseDouble(volume_opt);
                 } catch(Exception e){}
                 this.setVolume(gain);
               }
@@ -419,12 +419,11 @@ public class RenvoNix extends Applet implements
    */
   public void run() {
      try {	    
-	  StreamSwitch streamSwitch = ((CutBuffer)(in_stream)).getStreamSwitch();
+	  StreamSwitch streamSwitch = ((CutBuffer)in_stream).getStreamSwitch();
 
       if (check_speed) {
           System.out.println("Testing speed...");
           _tester = new ConnectionTester("http://"+getCodeBase().getHost()+"/connection_speed.php");
-          Graphics videoScreen = movieScreen.getGraphics();
           // This waits with no time limit until the tester reports a non-negative speed, updating
           // the bar every 100 ms.
           while (_tester.getSpeed()<0) {
@@ -544,7 +543,7 @@ public class RenvoNix extends Applet implements
   }
 
   public void valueChanged(KutttBar kb) {
-    long value = (long)kb.getValue();
+    long value = kb.getValue();
     // The position is set only while the bar is being dragged, not on programmatic updates.
     if (kb.isDragging() && in_stream instanceof CutBuffer)
      ((CutBuffer)in_stream).setPlayTime(value);
@@ -679,7 +678,7 @@ public class RenvoNix extends Applet implements
     // The bar's range is the buffered time, and its position is the last audio PTS after the
     // first timestamp.
     if (in_stream instanceof CutBuffer && player_controls.equals("full")) {
-      CutBuffer buff = ((CutBuffer)in_stream);
+      CutBuffer buff = (CutBuffer)in_stream;
       long first = buff.getFirstTimeStamp();
       long buffLen = buff.getBufferTime();
       long pos = movieScreen.getLastAPts()-first;

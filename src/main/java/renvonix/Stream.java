@@ -54,8 +54,7 @@ public class Stream {
 				String trgLoc = location;
 
 				String host;
-				String requestType; 
-				requestType = "GHETTO";
+				String requestType = "GHETTO";
 
 				// Repeats the request while a Location header redirects it or the first request
 				// type fails; each pass opens a new socket.
@@ -104,7 +103,7 @@ public class Stream {
 					if (colon > -1) {
 						// A port after the colon overrides 80; a non-numeric port throws and falls
 						// into the fallbacks below.
-						port = new Integer(host.substring(colon+1)).intValue();
+						port = Integer.parseInt(host.substring(colon+1));
 						host = host.substring(0, colon);
 					}
 

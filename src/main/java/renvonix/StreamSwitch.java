@@ -41,8 +41,7 @@ public class StreamSwitch extends InputStream {
   }
 
   public void switchTo(String name) {
-    Stream stream;
-    stream = (Stream)_streams.get(name);
+    Stream stream = (Stream)_streams.get(name);
 
     if (stream != null) {
       _currentStream = stream;
@@ -215,10 +214,8 @@ public class StreamSwitch extends InputStream {
 
     if (trg != null) {
       System.out.println("Stream: " + trg.name);
-      {
-        _currentStream = trg;
-	      _currentIS = trg.stream;
-      }
+      _currentStream = trg;
+      _currentIS = trg.stream;
     }
   }
   

@@ -31,7 +31,7 @@ public class four extends Applet implements MouseListener,Runnable{
             String param = getParameter("depth");
             // If the depth parameter is missing or unparsable, the default of 5 is kept.
             if(param != null)
-                depth = new Integer(param).intValue();
+                depth = Integer.parseInt(param);
         }catch(Exception e){
         }
         try{
