@@ -47,7 +47,7 @@ public class RenvoNix extends Applet implements
    * Packed 24-bit RGB with red in bits 16-23, green in 8-15 and blue in 0-7, so each pixel int is
    * 0xRRGGBB.
    */
-  private DirectColorModel  cm=new DirectColorModel(24,16711680,65280,255);
+  private DirectColorModel  cm=new DirectColorModel(24,0xff0000,0xff00,0xff);
   private int Frame_nr=0; 
   private final int MAXELEMENT=5;
   private Element[] EL_ARR=new Element[MAXELEMENT];
