@@ -187,7 +187,7 @@ public class Stream {
 					throw new IOException();
 				}
 
-	    } catch (Exception improHTTPStream) {
+	    } catch (Exception httpError) {
           // If anything in the HTTP exchange throws, closes its socket and tries the plain URL, then
           // the URL relative to path, then a local file; IOException is thrown only if all fail.
           if (stream != null) {
@@ -195,18 +195,18 @@ public class Stream {
           }
           try {
 		    stream = new URL(location).openStream();
-          } catch (Exception newError) {
+          } catch (Exception urlError) {
 		    try {
 	           stream = new URL(path, location).openStream();
-		    } catch (Exception notBuggyOne) {
+		    } catch (Exception relativeUrlError) {
 		      try {
 	                stream = new FileInputStream(location);
-		      } catch (Exception e) {
+		      } catch (Exception fileError) {
 		        System.out.println("Unable to open stream/file " + location);
-		        System.out.println(improHTTPStream);
-		        System.out.println(newError);
-		        System.out.println(notBuggyOne);
-		        System.out.println(e);
+		        System.out.println(httpError);
+		        System.out.println(urlError);
+		        System.out.println(relativeUrlError);
+		        System.out.println(fileError);
 		        throw new IOException();
 		      }
 		    }
