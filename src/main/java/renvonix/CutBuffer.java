@@ -169,8 +169,8 @@ public class CutBuffer extends InputStream implements Runnable {
         passed=pts;
       elements.removeElementAt(0);
     }
-    cursor[0]-=n;
-    cursor[1]-=n;
+    cursor[io_tool.TYPE_VIDEO]-=n;
+    cursor[io_tool.TYPE_AUDIO]-=n;
   }
 
   /** pts of the first element held, else of the last one dropped, -1 before any */
@@ -245,7 +245,7 @@ public class CutBuffer extends InputStream implements Runnable {
       return;
     }
     synchronized(this) {
-      cursor[0]=cursor[1]=elements.size();
+      cursor[io_tool.TYPE_VIDEO]=cursor[io_tool.TYPE_AUDIO]=elements.size();
       notifyAll();
     }
     if (!thread.isAlive())
